@@ -4,7 +4,7 @@
 # outputs are, and makes the update server stand-in's certificate.
 set -e
 shopt -s nullglob
-cap=$PWD/node_modules/@capacitor/android/capacitor/src/main
+app=$PWD/src/main cap=$PWD/node_modules/@capacitor/android/capacitor/src/main
 cd target
 rm -rf lib assets generated-sources/r
 mkdir -p lib classes assets generated-sources/r test-classes/com/android/tools
@@ -19,14 +19,14 @@ for aar in aar/*.aar; do
   find "$dir/res" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' -e '/"android:lStar"/d' {} +
   res+=(-S "$dir/res")
 done
-cp -r ../src/main/assets/. "$cap/assets/." assets/
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res -S "$cap/res" "${res[@]}" \
+cp -r "$app/assets/." "$cap/assets/." assets/
+aapt package -f -m --auto-add-overlay -M "$app/AndroidManifest.xml" -S "$app/res" -S "$cap/res" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$packages" \
   -J generated-sources/r -A assets -F app.ap_
 # src/main/java holds the app's own R
 rm generated-sources/r/com/gartevel/nexo/R.java
 cat > test-classes/com/android/tools/test_config.properties <<EOF
-android_merged_manifest=$PWD/../src/main/AndroidManifest.xml
+android_merged_manifest=$app/AndroidManifest.xml
 android_resource_apk=$PWD/app.ap_
 android_merged_assets=$PWD/assets
 android_custom_package=com.gartevel.nexo
