@@ -120,17 +120,20 @@ public class AppUpdaterTest {
         return info;
     }
 
+    private DownloadManager manager() {
+        return (DownloadManager) app.get().getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
     private int downloads() {
-        return shadowOf((DownloadManager) app.get().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+        return shadowOf(manager()).getRequestCount();
     }
 
     /** The download that the worker enqueues, once it is there. */
     private DownloadManager.Request awaitDownload() throws Exception {
-        DownloadManager manager = (DownloadManager) app.get().getSystemService(Context.DOWNLOAD_SERVICE);
         for (int i = 0; i < 200 && downloads() == 0; i++) Thread.sleep(50);
-        try (Cursor c = manager.query(new DownloadManager.Query())) {
+        try (Cursor c = manager().query(new DownloadManager.Query())) {
             assertTrue(c.moveToFirst());
-            return shadowOf(manager).getRequest(c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
+            return shadowOf(manager()).getRequest(c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
         }
     }
 
