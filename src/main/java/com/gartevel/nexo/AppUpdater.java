@@ -148,7 +148,7 @@ final class AppUpdater {
                 while (System.currentTimeMillis() < deadline && !Thread.currentThread().isInterrupted()) {
                     try (Cursor c = dm.query(new DownloadManager.Query().setFilterById(id))) {
                         if (c != null && c.moveToFirst()) {
-                            int state = c.getInt(c.getColumnIndexOrThrow("status"));
+                            int state = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                             if (state == DownloadManager.STATUS_SUCCESSFUL) {
                                 // A failed check throws into the catch below, which removes the
                                 // download.
