@@ -19,9 +19,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +53,7 @@ final class AppUpdater {
      * The worker sets this before posting showRequired. Later it is read on the UI thread and in
      * the download task.
      */
-    private org.json.JSONObject release;
+    private JSONObject release;
     private AlertDialog dialog;
 
     AppUpdater(MainActivity activity) {
@@ -75,7 +78,7 @@ final class AppUpdater {
                 // "{}", so minVersionCode defaults to 1 and no dialog appears. With installed 5
                 // and minVersionCode 7, the dialog is shown.
                 try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                    org.json.JSONObject value = new org.json.JSONObject(s.hasNext() ? s.next() : "{}");
+                    JSONObject value = new JSONObject(s.hasNext() ? s.next() : "{}");
                     int installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
                     if (installed < value.optInt("minVersionCode", 1)) {
                         release = value;
@@ -111,7 +114,7 @@ final class AppUpdater {
         // stops. The user taps again after coming back.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             dialog.setMessage("Permita instalar atualizações do Dito e volte para tocar em Atualizar agora.");
-            activity.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
+            activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
             return;
         }
         String raw = release.optString("downloadUrl"), sha = release.optString("sha256");

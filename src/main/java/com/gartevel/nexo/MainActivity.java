@@ -7,6 +7,7 @@
 package com.gartevel.nexo;
 
 import android.Manifest;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.WebSettings;
@@ -26,7 +27,7 @@ public class MainActivity extends BridgeActivity {
         updater = new AppUpdater(this);
         if (this.bridge != null) {
             this.bridge.getWebView().getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 100);
