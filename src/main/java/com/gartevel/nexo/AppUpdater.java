@@ -117,8 +117,8 @@ final class AppUpdater {
             activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
             return;
         }
-        String raw = release.optString("downloadUrl"), sha = release.optString("sha256");
-        Uri uri = Uri.parse(raw);
+        String sha = release.optString("sha256");
+        Uri uri = Uri.parse(release.optString("downloadUrl"));
         // Only accept an HTTPS APK from the update host together with a well-formed SHA-256 digest
         if (!"https".equals(uri.getScheme()) || !"updates.example".equals(uri.getHost()) || !uri.getPath().startsWith("/downloads/") || !uri.getPath().endsWith(".apk") || !sha.matches("[a-f0-9]{64}")) {
             dialog.setMessage("A atualização ainda não está pronta. Tente novamente em alguns minutos.");
